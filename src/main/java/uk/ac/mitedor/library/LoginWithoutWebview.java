@@ -82,6 +82,7 @@ class LoginWithoutWebview {
 			url2 = new URL("https://library.liv.ac.uk" + form);
 			urlConnection = (HttpsURLConnection) url2.openConnection();
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			setHeaders(urlConnection);
 			printRequestInfo("LOGIN 3", urlConnection);
@@ -114,6 +115,7 @@ class LoginWithoutWebview {
 				// Resend form with new pin
 				urlConnection = (HttpsURLConnection) url2.openConnection();
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				setHeaders(urlConnection);
 				printRequestInfo("LOGIN 3 PART 2", urlConnection);

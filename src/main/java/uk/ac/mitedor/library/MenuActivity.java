@@ -146,8 +146,12 @@ public class MenuActivity extends AppCompatActivity {
 	 * others pale_background.
 	 */
 	Bitmap encodeAsBitmap(String str) throws WriterException {
+		return encodeAsBitmap(str, WIDTH, getResources().getColor(R.color.pale_background));
+	}
+
+	// The same code, WIDTH pixels square, for any screen (QRActivity draws My ID with it)
+	static Bitmap encodeAsBitmap(String str, int WIDTH, int bg) throws WriterException {
 		BitMatrix result;
-		int bg = getResources().getColor(R.color.pale_background);
 		try {
 			result = new MultiFormatWriter().encode(str,
 					BarcodeFormat.QR_CODE, WIDTH, WIDTH, null);
@@ -189,5 +193,13 @@ public class MenuActivity extends AppCompatActivity {
 	}
 
 	private void showQr() {
+		WIDTH = qrImage.getWidth();
+		if (id.length() > 0) {
+			try {
+				qrImage.setImageBitmap(encodeAsBitmap(id));
+			} catch (WriterException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -24,7 +24,7 @@ class SpaceLocationsActivity : AppCompatActivity() {
 
         // Fires on every update of the data, so the list is emptied and rebuilt each time rather
         // than appended to.
-        api.publicLocations.observe(this, Observer {data ->
+        api.getPublicLocations().observe(this, Observer {data ->
 
             if(data != null) {
 

@@ -19,7 +19,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.LibraryServer;
-
 /** My ID and My books, from the menu's buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class BooksTest {
+public class BooksTest extends ServerTest {
 	private final SharedPreferences main =
 			RuntimeEnvironment.getApplication().getSharedPreferences("main", Context.MODE_PRIVATE);
-	private LibraryServer server;
 
 	@Before
-	public void startServer() throws Exception {
-		server = LibraryServer.start();
+	public void skipOnboarding() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("onboard", Context.MODE_PRIVATE)
 				.edit().putInt("version", 1).commit();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	// The screen that the menu's button opens, with the given PIN saved for Ada
@@ -54,14 +44,14 @@ public class BooksTest {
 		main.edit().putString("name", "Ada Lovelace").putString("username", "201400001").putString("pin", pin).commit();
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		menu.findViewById(button).performClick();
-		Wait.until(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(menu).peekNextStartedActivity() != null);
 		return shadowOf(menu).getNextStartedActivity();
 	}
 
 	private LinearLayout books() throws InterruptedException {
 		CheckoutsActivity books = Robolectric.buildActivity(CheckoutsActivity.class, press(R.id.my_books, "1815")).setup().get();
 		LinearLayout list = books.findViewById(R.id.checkoutsList);
-		Wait.until(() -> list.getChildCount() == 3);
+		waitUntil(() -> list.getChildCount() == 3);
 		return list;
 	}
 
@@ -104,12 +94,12 @@ public class BooksTest {
 		LinearLayout list = books();
 		View renewable = list.getChildAt(1);
 		renewable.findViewById(R.id.renew).performClick();
-		Wait.until(() -> !text(renewable, R.id.checkoutDue).equals("Due 2027-01-08"));
+		waitUntil(() -> !text(renewable, R.id.checkoutDue).equals("Due 2027-01-08"));
 		assertEquals("Due 2027-01-22", text(renewable, R.id.checkoutDue));
 
 		View atLimit = list.getChildAt(2);
 		atLimit.findViewById(R.id.renew).performClick();
-		Wait.until(() -> ShadowToast.getLatestToast() != null);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("This item has reached its renewal limit", ShadowToast.getTextOfLatestToast());
 		assertEquals("Due 2027-01-15", text(atLimit, R.id.checkoutDue));
 	}

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.LibraryServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends ServerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences main = context.getSharedPreferences("main", Context.MODE_PRIVATE);
-	private LibraryServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		// A fresh stand-in forgets the sessions that the app's cookies still name
-		server = LibraryServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	// LoginActivity as the menu opens it, with the boxes filled in and submitted
 	static LoginActivity submit(String next, String name, String id, String pin) {
@@ -53,12 +37,12 @@ public class LoginTest {
 
 	private static String waitForError(LoginActivity login) throws InterruptedException {
 		TextView error = login.findViewById(R.id.loginError);
-		Wait.until(() -> error.getVisibility() == View.VISIBLE);
+		waitUntil(() -> error.getVisibility() == View.VISIBLE);
 		return error.getText().toString();
 	}
 
 	private static String waitForNextScreen(LoginActivity login) throws InterruptedException {
-		Wait.until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
 	}
 
@@ -94,7 +78,7 @@ public class LoginTest {
 	@Test
 	public void patronWithoutPinChoosesOne() throws Exception {
 		LoginActivity login = submit("Books", "Alan Turing", "201400002", "");
-		Wait.until(() -> login.findViewById(R.id.newPin).getVisibility() == View.VISIBLE);
+		waitUntil(() -> login.findViewById(R.id.newPin).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.newPin).getVisibility());
 
 		EditText pin1 = login.findViewById(R.id.newPin1);
@@ -115,7 +99,7 @@ public class LoginTest {
 	public void noServerSaysUnableToConnect() throws Exception {
 		server.stop();
 		submit("QR", "Ada Lovelace", "201400001", "1815");
-		Wait.until(() -> ShadowToast.getLatestToast() != null);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Unable to connect, please retry", ShadowToast.getTextOfLatestToast());
 	}
 

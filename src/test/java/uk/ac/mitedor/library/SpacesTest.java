@@ -9,30 +9,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.LibraryServer;
-
 /** Room spaces: the LibCal locations, then one location's spaces. */
 @RunWith(RobolectricTestRunner.class)
-public class SpacesTest {
-	private LibraryServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = LibraryServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class SpacesTest extends ServerTest {
 	private static String text(ViewGroup group, int index) {
 		View row = group.getChildAt(index);
 		return ((TextView) (row instanceof TextView ? row : row.findViewById(R.id.listItemText))).getText().toString();
@@ -42,7 +26,7 @@ public class SpacesTest {
 	public void publicLocationsOpenTheirSpaces() throws Exception {
 		SpaceLocationsActivity locations = Robolectric.buildActivity(SpaceLocationsActivity.class).setup().get();
 		LinearLayout list = locations.findViewById(R.id.locationsList);
-		Wait.until(() -> list.getChildCount() > 0);
+		waitUntil(() -> list.getChildCount() > 0);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Main Library", text(list, 0));
 		assertEquals("Science Library", text(list, 1));
@@ -56,7 +40,7 @@ public class SpacesTest {
 		SpaceSpacesActivity spaces = Robolectric.buildActivity(SpaceSpacesActivity.class, opened).setup().get();
 		assertEquals("Main Library", ((TextView) spaces.findViewById(R.id.locationName)).getText().toString());
 		LinearLayout categories = spaces.findViewById(R.id.spacesList);
-		Wait.until(() -> categories.getChildCount() == 2 && ((ViewGroup) categories.getChildAt(0)).getChildCount() == 3
+		waitUntil(() -> categories.getChildCount() == 2 && ((ViewGroup) categories.getChildAt(0)).getChildCount() == 3
 				&& ((ViewGroup) categories.getChildAt(1)).getChildCount() == 2);
 		ViewGroup rooms = (ViewGroup) categories.getChildAt(0);
 		assertEquals("Group study rooms", text(rooms, 0));

@@ -5,8 +5,7 @@
  * (stubs/library-data.json). The lt values, tickets, codes and tokens that it issues are random and
  * kept in memory, as are the PINs it sets and the loans it renews.
  * The app's JVM reaches it through a hosts file and trusts its key pair, both made by
- * android-build.sh; the tests and the README's start run it. Alone:
- * java -cp <gson jar> stubs/LibraryServer.java [data file] [key store]
+ * android-build.sh; the tests and the README's start run it.
  */
 package stubs;
 
@@ -83,11 +82,6 @@ public class LibraryServer implements HttpHandler {
 	/** Starts a fresh server, with no sessions, from the project's data file and key pair. */
 	public static LibraryServer start() throws Exception {
 		return new LibraryServer("stubs/library-data.json", "target/stub/server.p12");
-	}
-
-	public static void main(String[] args) throws Exception {
-		new LibraryServer(args.length > 0 ? args[0] : "stubs/library-data.json",
-				args.length > 1 ? args[1] : "target/stub/server.p12");
 	}
 
 	public void stop() {

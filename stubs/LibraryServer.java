@@ -52,7 +52,9 @@ public class LibraryServer implements HttpHandler {
 	private final HttpsServer server;
 	private final JsonObject data;
 	private final Set<String> lts = new HashSet<>();
-	private final Set<String> libCalTokens = new HashSet<>();
+	// Each issued LibCal token, with the time in milliseconds when it expires
+	private final Map<String, Long> libCalTokens = new HashMap<>();
+	public int libCalTokenSeconds = 3600;
 	// Each issued ticket, session, code and Sierra token, with the patron it belongs to
 	private final Map<String, JsonObject> tickets = new HashMap<>();
 	private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -272,11 +274,11 @@ public class LibraryServer implements HttpHandler {
 				return;
 			}
 			String token = newId();
-			libCalTokens.add(token);
-			json(ex, 200, Map.of("access_token", token, "expires_in", 3600, "scope", "sp_r", "token_type", "Bearer"));
+			libCalTokens.put(token, System.currentTimeMillis() + libCalTokenSeconds * 1000L);
+			json(ex, 200, Map.of("access_token", token, "expires_in", libCalTokenSeconds, "scope", "sp_r", "token_type", "Bearer"));
 			return;
 		}
-		if (!libCalTokens.contains(bearer(ex))) {
+		if (libCalTokens.getOrDefault(bearer(ex), 0L) < System.currentTimeMillis()) {
 			json(ex, 401, Map.of("error", "invalid_token"));
 			return;
 		}

@@ -1,6 +1,7 @@
 package uk.ac.mitedor.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,10 +10,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import uk.ac.mitedor.library.api.libcal.LibCalAPI;
 
 /** Room spaces: the LibCal locations, then one location's spaces. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +55,24 @@ public class SpacesTest extends ServerTest {
 		ViewGroup pods = (ViewGroup) categories.getChildAt(1);
 		assertEquals("Study pods", text(pods, 0));
 		assertEquals("Pod A (capacity 2)", text(pods, 1));
+	}
+
+	@Test
+	public void anExpiredTokenIsRenewedAndAFailedFetchPostsNull() throws Exception {
+		server.libCalTokenSeconds = 1;
+		LibCalAPI api = new LibCalAPI();
+		List<Object> posted = new ArrayList<>();
+		api.getPublicLocations().observeForever(posted::add);
+		waitUntil(() -> posted.size() == 1);
+		Thread.sleep(1500);
+		api.getCategories(1).observeForever(posted::add);
+		waitUntil(() -> posted.size() == 2);
+		assertEquals(2, ((List<?>) posted.get(1)).size());
+
+		server.stop();
+		api.getCategories(1).observeForever(posted::add);
+		waitUntil(() -> posted.size() == 3);
+		assertEquals(3, posted.size());
+		assertNull(posted.get(2));
 	}
 }

@@ -9,6 +9,7 @@ import java.io.InputStreamReader
 import java.net.URL
 import java.util.Calendar
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -26,7 +27,7 @@ class LibCalAPI : ViewModel() {
 
     fun getPublicLocations(): LiveData<List<Location>> {
         val locations = MutableLiveData<List<Location>>()
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.IO + failed(locations)) {
             val conn =
                     URL("https://api2-eu.libcal.com/1.1/space/locations?details=1").openConnection() as HttpsURLConnection
             // Request headers must be set before connect(), so the token is fetched first.
@@ -36,7 +37,7 @@ class LibCalAPI : ViewModel() {
             // generic type and would otherwise build maps rather than Location objects.
             val listType = TypeToken.getParameterized(ArrayList::class.java, Location::class.java).type
             val temp: List<Location> =
-                    gson.fromJson(InputStreamReader(conn.inputStream, Charsets.UTF_8), listType)
+                    InputStreamReader(conn.inputStream, Charsets.UTF_8).use { gson.fromJson(it, listType) }
             val filtered: MutableList<Location> = mutableListOf()
             // Only locations whose public flag equals 1 are kept.
             for (l in temp) if (l.public == 1) filtered.add(l)
@@ -48,14 +49,14 @@ class LibCalAPI : ViewModel() {
 
     fun getCategories(location: Int): LiveData<List<Category>> {
         val catergories = MutableLiveData<List<Category>>()
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.IO + failed(catergories)) {
             val conn =
                     URL("https://api2-eu.libcal.com/1.1/space/categories/$location").openConnection() as HttpsURLConnection
             setHeader(conn)
             conn.connect()
             val listType = object : TypeToken<List<Categories>>() {}.type
             val temp: List<Categories> =
-                    gson.fromJson(InputStreamReader(conn.inputStream, Charsets.UTF_8), listType)
+                    InputStreamReader(conn.inputStream, Charsets.UTF_8).use { gson.fromJson(it, listType) }
             // Only the first entry's categories are posted; an empty response list throws here.
             catergories.postValue(temp[0].categories)
         }
@@ -64,7 +65,7 @@ class LibCalAPI : ViewModel() {
 
     fun getSpaces(categories: List<Category>, day: Calendar = Calendar.getInstance()): LiveData<List<Item>> {
         val spaces = MutableLiveData<List<Item>>()
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.IO + failed(spaces)) {
             // All category ids go into one request, joined by commas, e.g. 12,15.
             val cids = categories.map { it.cid }.joinToString(",")
             val conn =
@@ -73,7 +74,7 @@ class LibCalAPI : ViewModel() {
             conn.connect()
             val listType = object : TypeToken<List<Spaces>>() {}.type
             val temp: List<Spaces> =
-                    gson.fromJson(InputStreamReader(conn.inputStream, Charsets.UTF_8), listType)
+                    InputStreamReader(conn.inputStream, Charsets.UTF_8).use { gson.fromJson(it, listType) }
             val filtered: MutableList<Item> = mutableListOf()
             // Items from every returned category are flattened into a single list.
             for (s in temp) filtered.addAll(s.items)
@@ -81,6 +82,9 @@ class LibCalAPI : ViewModel() {
         }
         return spaces
     }
+
+    // A failed fetch posts null, which the observers skip, rather than crashing the app
+    private fun <T> failed(data: MutableLiveData<T>) = CoroutineExceptionHandler { _, _ -> data.postValue(null) }
 
     // Fetches a new token when none is cached or it has expired, then sets the bearer header
     private suspend fun setHeader(conn: HttpsURLConnection) {

@@ -24,7 +24,7 @@ public class CheckoutsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_checkouts);
 		Track.screen(this, "My books");
-		list = (LinearLayout) findViewById(R.id.checkoutsList);
+		list = findViewById(R.id.checkoutsList);
 
 		new Thread(() -> {
 			try {

@@ -40,13 +40,13 @@ public class LoginActivity extends AppCompatActivity {
 
 		// Fill in boxes
 		sp = getSharedPreferences("main", MODE_PRIVATE);
-		name = (EditText) findViewById(R.id.login_name);
-		id = (EditText) findViewById(R.id.login_id);
-		pin = (EditText) findViewById(R.id.login_pin);
-		newPin1 = (EditText) findViewById(R.id.newPin1);
-		newPin2 = (EditText) findViewById(R.id.newPin2);
-		loginError = (TextView) findViewById(R.id.loginError);
-		loginSpinner = (RelativeLayout) findViewById(R.id.login_spinner);
+		name = findViewById(R.id.login_name);
+		id = findViewById(R.id.login_id);
+		pin = findViewById(R.id.login_pin);
+		newPin1 = findViewById(R.id.newPin1);
+		newPin2 = findViewById(R.id.newPin2);
+		loginError = findViewById(R.id.loginError);
+		loginSpinner = findViewById(R.id.login_spinner);
 		// Prefills from the "main" preferences under the keys "name", "username" and "pin".
 		// Missing keys leave the boxes empty.
 		name.setText(sp.getString("name", ""));

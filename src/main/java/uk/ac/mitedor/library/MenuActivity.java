@@ -92,7 +92,7 @@ public class MenuActivity extends AppCompatActivity {
 		});
 
 		// Show the QR code
-		qrImage = (ImageView) findViewById(R.id.menuQr);
+		qrImage = findViewById(R.id.menuQr);
 		new Handler().postDelayed(this::showQr, 500);
 		showQr();
 

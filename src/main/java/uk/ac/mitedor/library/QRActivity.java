@@ -17,7 +17,7 @@ public class QRActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_qr);
 		Track.screen(this, "My ID");
 		String id = getSharedPreferences("main", MODE_PRIVATE).getString("username", "");
-		ImageView qr = (ImageView) findViewById(R.id.qr);
+		ImageView qr = findViewById(R.id.qr);
 		qr.post(() -> {
 			try {
 				qr.setImageBitmap(MenuActivity.encodeAsBitmap(id, qr.getWidth(),

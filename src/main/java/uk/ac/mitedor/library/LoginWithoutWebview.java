@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
@@ -86,9 +85,7 @@ class LoginWithoutWebview {
 			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			setHeaders(urlConnection);
 			printRequestInfo("LOGIN 3", urlConnection);
-			OutputStream out = urlConnection.getOutputStream();
-			OutputStreamWriter outWriter = new OutputStreamWriter(out);
-			BufferedWriter writer = new BufferedWriter(outWriter);
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()));
 			// Positional arguments: %1$ name, %2$ pin, %3$ id, %4$ lt. The ID is sent as "code"
 			// and the name as "name".
 			writer.write(String.format("_eventId=submit&code=%3$s&lt=%4$s&name=%1$s&pin=%2$s",
@@ -98,7 +95,7 @@ class LoginWithoutWebview {
 			printResponseInfo("LOGIN 3", urlConnection);
 			// Only a 302 counts as accepted. Any other status reads the page to decide what went
 			// wrong.
-			if (urlConnection.getResponseCode() != 302) {
+			if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_MOVED_TEMP) {
 				// Something went wrong, get error message and report back to user
 				String error = findLoginError(urlConnection);
 				if (error.equals("BADPW")) { // Invalid username or pin
@@ -119,9 +116,7 @@ class LoginWithoutWebview {
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				setHeaders(urlConnection);
 				printRequestInfo("LOGIN 3 PART 2", urlConnection);
-				OutputStream out2 = urlConnection.getOutputStream();
-				OutputStreamWriter outWriter2 = new OutputStreamWriter(out2);
-				BufferedWriter writer2 = new BufferedWriter(outWriter2);
+				BufferedWriter writer2 = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()));
 				// pin1 and pin2 both receive the same new PIN value.
 				String data =  String.format("_eventId=submit&code=%3$s&lt=%4$s&name=%1$s&pin1=%2$s&pin2=%2$s",
 						encodeFormValue(name), encodeFormValue(newPin), encodeFormValue(id), encodeFormValue(lt));

@@ -34,8 +34,7 @@ public class LoginActivity extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		Intent i = getIntent();
-		String to = i.getStringExtra("next");
+		String to = getIntent().getStringExtra("next");
 		Track.screen(this, "Login");
 
 		// Fill in boxes
@@ -111,9 +110,9 @@ public class LoginActivity extends AppCompatActivity {
 		});
 
 		findViewById(R.id.forgotPin).setOnClickListener(v -> {
-			Intent i1 = new Intent(Intent.ACTION_VIEW);
-			i1.setData(Uri.parse("https://library.liv.ac.uk/pinreset"));
-			startActivity(i1);
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse("https://library.liv.ac.uk/pinreset"));
+			startActivity(i);
 		});
 
 		findViewById(R.id.submitNewPin).setOnClickListener(v -> {

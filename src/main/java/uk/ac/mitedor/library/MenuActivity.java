@@ -38,10 +38,10 @@ public class MenuActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_menu);
 
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		SharedPreferences sp1 = getSharedPreferences("onboard", MODE_PRIVATE);
+		SharedPreferences onboardPrefs = getSharedPreferences("onboard", MODE_PRIVATE);
 		// Onboarding opens when the stored version is below the resource value. A missing key
 		// counts as 0, so it opens on first launch.
-		if (sp1.getInt("version", 0) < getResources().getInteger(R.integer.onboardVersion)) {
+		if (onboardPrefs.getInt("version", 0) < getResources().getInteger(R.integer.onboardVersion)) {
 			Intent i = new Intent(this, OnboardActivity.class);
 			startActivity(i);
 		}
@@ -149,12 +149,12 @@ public class MenuActivity extends AppCompatActivity {
 		return encodeAsBitmap(str, WIDTH, getResources().getColor(R.color.pale_background));
 	}
 
-	// The same code, WIDTH pixels square, for any screen (QRActivity draws My ID with it)
-	static Bitmap encodeAsBitmap(String str, int WIDTH, int bg) throws WriterException {
+	// The same code, width pixels square, for any screen (QRActivity draws My ID with it)
+	static Bitmap encodeAsBitmap(String str, int width, int bg) throws WriterException {
 		BitMatrix result;
 		try {
 			result = new MultiFormatWriter().encode(str,
-					BarcodeFormat.QR_CODE, WIDTH, WIDTH, null);
+					BarcodeFormat.QR_CODE, width, width, null);
 		} catch (IllegalArgumentException iae) {
 			// Unsupported format
 			return null;

@@ -36,17 +36,17 @@ class SpaceLocationsActivity : AppCompatActivity() {
 
                     // Not attached here so it can be set up first; the parent only supplies layout
                     // params.
-                    val sp = layoutInflater.inflate(R.layout.space_list_item, locationsList, false)
+                    val row = layoutInflater.inflate(R.layout.space_list_item, locationsList, false)
                     // Each inflated row shares the layout's id, so a fresh one keeps ids unique in
                     // the list.
-                    sp.id = View.generateViewId()
+                    row.id = View.generateViewId()
 
                     // update text
-                    val text: TextView = sp.findViewById(R.id.listItemText)
+                    val text: TextView = row.findViewById(R.id.listItemText)
                     text.text = location.name
 
                     // add click listener
-                    sp.setOnClickListener {
+                    row.setOnClickListener {
 
                         // Inside this lambda, this is the activity. The "lid" and "name" keys must
                         // match what SpaceSpacesActivity reads.
@@ -58,7 +58,7 @@ class SpaceLocationsActivity : AppCompatActivity() {
                     }
 
                     // stick to list
-                    locationsList.addView(sp)
+                    locationsList.addView(row)
 
                 }
 

@@ -40,13 +40,13 @@ class SpaceSpacesActivity : AppCompatActivity() {
                 for(category in data) {
 
                     // layout inflater inflater thing
-                    val spFirst = layoutInflater.inflate(R.layout.space_list, spacesList, false) as LinearLayout
+                    val section = layoutInflater.inflate(R.layout.space_list, spacesList, false) as LinearLayout
                     // Each inflated section shares the layout's id, so a fresh one keeps ids
                     // unique.
-                    spFirst.id = View.generateViewId()
+                    section.id = View.generateViewId()
 
                     // set title
-                    val title: TextView = spFirst.findViewById(R.id.locationTitle)
+                    val title: TextView = section.findViewById(R.id.locationTitle)
                     title.text = category.name
 
                     // get spaces
@@ -60,16 +60,16 @@ class SpaceSpacesActivity : AppCompatActivity() {
 
                                 // The section is passed only for layout params; the row is added
                                 // explicitly below.
-                                val spSecond = layoutInflater.inflate(R.layout.space_list_item, spFirst, false)
-                                spSecond.id = View.generateViewId()
+                                val row = layoutInflater.inflate(R.layout.space_list_item, section, false)
+                                row.id = View.generateViewId()
 
                                 // set text
-                                val text: TextView = spSecond.findViewById(R.id.listItemText)
+                                val text: TextView = row.findViewById(R.id.listItemText)
                                 // A space named A with capacity 6 shows as "A (capacity 6)".
                                 text.text = "${space.name} (capacity ${space.capacity})"
 
                                 // add to linearlayout
-                                spFirst.addView(spSecond)
+                                section.addView(row)
 
                             }
 
@@ -78,7 +78,7 @@ class SpaceSpacesActivity : AppCompatActivity() {
                     })
 
                     // add to source
-                    spacesList.addView(spFirst)
+                    spacesList.addView(section)
 
                 }
 

@@ -48,8 +48,8 @@ class LibCalAPI : ViewModel() {
     }
 
     fun getCategories(location: Int): LiveData<List<Category>> {
-        val catergories = MutableLiveData<List<Category>>()
-        GlobalScope.launch(Dispatchers.IO + failed(catergories)) {
+        val categories = MutableLiveData<List<Category>>()
+        GlobalScope.launch(Dispatchers.IO + failed(categories)) {
             val conn =
                     URL("https://api2-eu.libcal.com/1.1/space/categories/$location").openConnection() as HttpsURLConnection
             setHeader(conn)
@@ -58,9 +58,9 @@ class LibCalAPI : ViewModel() {
             val temp: List<Categories> =
                     InputStreamReader(conn.inputStream, Charsets.UTF_8).use { gson.fromJson(it, listType) }
             // Only the first entry's categories are posted; an empty response list throws here.
-            catergories.postValue(temp[0].categories)
+            categories.postValue(temp[0].categories)
         }
-        return catergories
+        return categories
     }
 
     fun getSpaces(categories: List<Category>, day: Calendar = Calendar.getInstance()): LiveData<List<Item>> {
